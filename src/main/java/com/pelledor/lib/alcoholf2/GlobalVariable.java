@@ -654,7 +654,7 @@ public class GlobalVariable extends Application {
             super.run();
             while(isRunning_Keepalive){
                 try {
-                    String Url = "http://203.0.113.20:20180/KeepAlive.asmx/validate";
+                    String Url = "http://" + Server_Address + ":20180/KeepAlive.asmx/validate";
                     HttpParams httpParameters = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                     HttpConnectionParams.setSoTimeout(httpParameters, 5000);

@@ -269,6 +269,8 @@ public class MainActivity extends AppCompatActivity {
             Thread mThread_CheckUpdate = new Thread(runCheckUpdate);
             mThread_CheckUpdate.start();
         }
+        if (globalVariable.isCanGetIP)
+            new getip().start();
         wifi = new wifi(this);
         httpconnect = new httpconnect(this);
 
@@ -1772,7 +1774,7 @@ public class MainActivity extends AppCompatActivity {
                     String linepic;
 
                     while (null != (linepic = brpicCopy.readLine())) {
-                        linepic = linepic.replaceAll("203.0.113.10", "203.0.113.20");
+                        linepic = linepic.replaceAll("203.0.113.10", globalVariable.Server_Address);
                         globalVariable.writelog("resend_New1 linepic: " + linepic);
 
                         boolean isResndSuccess = false;

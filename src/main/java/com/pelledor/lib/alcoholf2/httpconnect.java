@@ -318,14 +318,14 @@ public class httpconnect {
     }
 
     public String get_emp_url(String emp_ID) {
-        String Url = "http://203.0.113.20:20180/MDT_USER.asmx/GetUserName?";
+        String Url = "http://" + globalVariable.Server_Address + ":20180/MDT_USER.asmx/GetUserName?";
         Url = Url+"emp_ID="+emp_ID;
         Log.d("get_log_url",Url);
         return Url;
     }
 
     public String get_emp_url_New(String emp_ID,String OperatorCode) {
-        String Url = "http://203.0.113.20:20180/MDT_USER.asmx/GetUserName_20220912?";
+        String Url = "http://" + globalVariable.Server_Address + ":20180/MDT_USER.asmx/GetUserName_20220912?";
         Url = Url+"OperatorCode="+OperatorCode;
         Url = Url+"&emp_ID="+emp_ID;
         Log.d("get_log_url",Url);
@@ -333,7 +333,7 @@ public class httpconnect {
     }
 
     public String get_alcohol_url(String emp_ID, String check_datetime, String alcohol_value, String filename,String latitude,String longitude,String device_ID,String bus_no,String station,String emp_Name) {
-        String Url = "http://203.0.113.20:20180/MDT_Alcohol.asmx/InsertAlcohol?";
+        String Url = "http://" + globalVariable.Server_Address + ":20180/MDT_Alcohol.asmx/InsertAlcohol?";
         Url = Url+"emp_ID="+emp_ID;
         Url = Url+"&check_datetime="+check_datetime;
         Url = Url+"&device_ID="+device_ID;
@@ -349,7 +349,7 @@ public class httpconnect {
 
 
     public String get_AlcoholBoot_url(String device_ID, String softver, String times) {
-        String Url = "http://203.0.113.20:20180/MDT_Alcohol.asmx/AlcoholBoot?";
+        String Url = "http://" + globalVariable.Server_Address + ":20180/MDT_Alcohol.asmx/AlcoholBoot?";
         Url = Url+"device_ID="+device_ID;
         Url = Url+"&soft_version="+softver;
         Url = Url+"&times="+times;
@@ -357,7 +357,7 @@ public class httpconnect {
     }
 
     public String get_AlcoholMapping_url(String device_ID, String id) {
-        String Url = "http://203.0.113.20:20180/MDT_Alcohol.asmx/AlcoholMapping?";
+        String Url = "http://" + globalVariable.Server_Address + ":20180/MDT_Alcohol.asmx/AlcoholMapping?";
         Url = Url+"&device_ID="+device_ID;
         Url = Url+"&id="+id;
         return Url;
@@ -815,7 +815,7 @@ public class httpconnect {
 
     public void sendline(String category,String Message){
         try {
-            URL url = new URL("http://203.0.113.20:20184/api/LINE/Message");
+            URL url = new URL("http://" + globalVariable.Server_Address + ":20184/api/LINE/Message");
             Log.d("alex", "URL " + url);
 
             HttpURLConnection connection =(HttpURLConnection) url.openConnection();
@@ -860,7 +860,7 @@ public class httpconnect {
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
             HttpConnectionParams.setSoTimeout(httpParameters, 5000);
             HttpClient client = new DefaultHttpClient(httpParameters);
-            HttpGet get = new HttpGet("http://203.0.113.20:20180/MDT_Alcohol.asmx/Alcohol_Station_Info".replace(" ","%20"));
+            HttpGet get = new HttpGet(("http://" + globalVariable.Server_Address + ":20180/MDT_Alcohol.asmx/Alcohol_Station_Info").replace(" ","%20"));
             Log.d("alex", "getstationlist: " );
             HttpResponse responseGet = client.execute(get);
             Log.d("Response of GET request", "" + responseGet.getStatusLine().getStatusCode());
