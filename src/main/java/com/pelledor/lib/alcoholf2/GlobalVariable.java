@@ -82,6 +82,10 @@ public class GlobalVariable extends Application {
 
 
     public String Server_Address="203.0.113.20";
+    /**
+     * Device file of the serial line that the breath analyser (BAT) is on.
+     */
+    public String BATPort="/dev/ttyS1";
 
     public ArrayList<HashMap<String,String>> stationlist=new ArrayList<HashMap<String,String>>();
     public ArrayList<String> operatorlist=new ArrayList<String>();
