@@ -391,6 +391,7 @@ public class setting extends Activity {
                                     public void OnSucceed() {
                                         Log.i("appdev", "OnSucceed 1 ");
                                         globalVariable.writelog("setting 斷線成功");
+                                        globalVariable.setIsopen(false);
                                         connectprint(mac);
                                     }
 
@@ -609,6 +610,7 @@ public class setting extends Activity {
                                 public void OnSucceed() {
                                     Log.i("appdev", "OnSucceed 1 ");
                                     globalVariable.writelog("setting 斷線成功");
+                                    globalVariable.setIsopen(false);
                                     connectprint(mac);
                                 }
 

@@ -242,7 +242,7 @@ public class wifisetting extends AppCompatActivity {
         public void run() {
             super.run();
             while (wififlag) {
-                String wifiInfo = wifiManager.getConnectionInfo().getSSID();
+                String wifiInfo = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
                 Log.d("kevin","wifiManager\u3000"+wifiInfo);
                 globalVariable.writelog(ssid+" wifinowssid wifiManager "+wifiInfo);
                 try {
