@@ -34,7 +34,10 @@ public class BreathTestTest extends KioskTest {
         app.BATPort = bat.getPath();
 
         MainActivity login = Phone.launch().get();
-        Phone.run(Duration.ofSeconds(12));
+        waitFor("the login button", 20, () -> {
+            Phone.run(Duration.ofSeconds(1));
+            return login.findViewById(R.id.login).isEnabled();
+        });
         ((EditText) login.findViewById(R.id.edempid)).setText("90001");
         assertTrue(login.findViewById(R.id.login).performClick());
         waitFor("the breath test screen", 20, () -> shadowOf(login).peekNextStartedActivity() != null);
