@@ -40,7 +40,6 @@ public class alcoholact extends AppCompatActivity implements BATcallback {
     wix mwix = new wix();
     private boolean isRunning_BAT = false;
     private FileInputStream batInput;
-    private String strDate, strDate1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,8 +133,8 @@ public class alcoholact extends AppCompatActivity implements BATcallback {
         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss");
         sdf1.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         Date dt = new Date();
-        strDate = sdf.format(dt);
-        strDate1 = sdf1.format(dt);
+        final String strDate = sdf.format(dt);
+        final String strDate1 = sdf1.format(dt);
 
         ClassSaveAlcohol clsSA = new ClassSaveAlcohol();
         clsSA.data = httpconnect.get_alcohol_url(globalVariable.getEmpid(), strDate + " " + strDate1, value, "", "", "",

@@ -60,13 +60,8 @@ public class BackgroundJobsTest extends KioskTest {
         StandIns.web.stations.add(Map.of("id", "3", "OperatorCode", "OP2", "station_name", "StationC", "LINE_category", "LINE-C"));
         write("init.txt", "OP1;StationB;;3");
         Phone.launch();
-        waitFor("station list", 20, () -> {
-            try {
-                return read("station.txt").split("\n").length == 3 && read("init.txt").contains("LINE-B");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("station list", 20, () -> fileSays("station.txt", text -> text.split("\n").length == 3)
+                && fileSays("init.txt", text -> text.contains("LINE-B")));
         assertEquals("1;OP1;StationA;LINE-A\n2;OP1;StationB;LINE-B\n3;OP2;StationC;LINE-C\n", read("station.txt"));
         assertEquals("OP1;StationB;LINE-B;3;;", read("init.txt"));
         assertEquals(Arrays.asList("OP1", "OP2"), app.getOperatorlist());
@@ -106,13 +101,7 @@ public class BackgroundJobsTest extends KioskTest {
         StandIns.ota.file = apk;
         write("init.txt", "OP1;StationA");
         Phone.launch();
-        waitFor("download", 20, () -> {
-            try {
-                return read("updatainfo_Ota.txt").startsWith("true");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("download", 20, () -> fileSays("updatainfo_Ota.txt", text -> text.startsWith("true")));
         assertEquals("true," + due + ",0.48", read("updatainfo_Ota.txt"));
         assertArrayEquals(apk, Files.readAllBytes(new File(card, "alcohol_0.48.apk").toPath()));
         JSONObject asked = new JSONObject(StandIns.ota.received("/GetLastFileInfo/").get(0).body);
@@ -125,13 +114,7 @@ public class BackgroundJobsTest extends KioskTest {
         app.isCheckUpdate = true;
         app.isCanCheckUpdate = false;
         Phone.launch();
-        waitFor("update service", 10, () -> {
-            try {
-                return read("updatainfo_Ota.txt").startsWith("false");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("update service", 10, () -> fileSays("updatainfo_Ota.txt", text -> text.startsWith("false")));
         assertEquals("false," + due + ",0.48", read("updatainfo_Ota.txt"));
         // Robolectric also records the printer service's binding among the started services.
         List<Intent> updates = new ArrayList<>();
@@ -168,13 +151,7 @@ public class BackgroundJobsTest extends KioskTest {
         assertEquals("LINE-A", message.getString("category"));
         assertTrue(message.getString("Message").startsWith("酒測數據補送<br>OP1StationA<br>員工姓名:王小明"));
         assertTrue(message.getString("Message").contains("測試值:0.25mg/L"));
-        waitFor("queue emptied", 20, () -> {
-            try {
-                return read("temp_Copy.txt").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("queue emptied", 20, () -> fileSays("temp_Copy.txt", String::isEmpty));
     }
 
     /** Job 14: a photo listed in alcohol_pic.txt is uploaded from pic/ and deleted. */
@@ -188,13 +165,7 @@ public class BackgroundJobsTest extends KioskTest {
         waitFor("photo resent", 20, () -> !new File(card, "pic/P14.jpg").exists());
         assertArrayEquals(photo, Files.readAllBytes(uploaded.toPath()));
         assertEquals("", read("alcohol_pic.txt"));
-        waitFor("queue emptied", 20, () -> {
-            try {
-                return read("alcohol_pic_Copy.txt").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("queue emptied", 20, () -> fileSays("alcohol_pic_Copy.txt", String::isEmpty));
     }
 
     /** Job 15: records in clsTS stay queued while the server is down, then are sent in order. */
@@ -213,13 +184,7 @@ public class BackgroundJobsTest extends KioskTest {
             }
             String log = "DeviceLog/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt";
             // The thread logs the queue's size before each try: a second entry with 2 follows a failed try.
-            waitFor("a try with the server down", 45, () -> {
-                try {
-                    return read(log).split("resend_Realtime while:2", -1).length > 2;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            waitFor("a try with the server down", 45, () -> fileSays(log, text -> text.split("resend_Realtime while:2", -1).length > 2));
             assertEquals(2, app.clsTS.listOfAlcohol.size());
         } finally {
             StandIns.web.start();

@@ -77,13 +77,7 @@ public class BackgroundRulesTest extends KioskTest {
         waitFor("second round", 20, uploaded::exists);
         assertEquals(rest, read("alcohol_pic_Copy.txt"));
         assertEquals("", read("alcohol_pic.txt"));
-        waitFor("queue done", 25, () -> {
-            try {
-                return read("alcohol_pic_Copy.txt").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitFor("queue done", 25, () -> fileSays("alcohol_pic_Copy.txt", String::isEmpty));
         assertFalse(new File(card, "pic/P11.jpg").exists());
     }
 

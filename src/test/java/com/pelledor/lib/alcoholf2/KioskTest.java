@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import print.Print;
 import standin.Phone;
@@ -29,7 +30,6 @@ public abstract class KioskTest {
     @Before
     public void bootKiosk() throws Exception {
         StandIns.startAll();
-        StandIns.web.start();
         StandIns.web.requests.clear();
         StandIns.web.drivers.clear();
         StandIns.web.stations.clear();
@@ -59,6 +59,15 @@ public abstract class KioskTest {
 
     protected String read(String name) throws IOException {
         return new String(Files.readAllBytes(new File(card, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Whether the file exists and its text passes the test, for waitFor. */
+    protected boolean fileSays(String name, Predicate<String> test) {
+        try {
+            return test.test(read(name));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** What the stand-in printers were sent, read in the Big5 that the app sets. */
