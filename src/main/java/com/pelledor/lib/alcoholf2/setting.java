@@ -298,8 +298,7 @@ public class setting extends Activity {
     };
 
     /**
-     * Worker-thread twin of conn(View). Unlike conn(View), it also writes btdata.txt on a
-     * successful Print port open.
+     * Worker-thread twin of conn(View).
      */
     private Runnable runConn = new Runnable() {
         public void run() {
@@ -585,6 +584,9 @@ public class setting extends Activity {
                                 FileOutputStream fos = new FileOutputStream(init);
 
                                 fos.write((globalVariable.getOperatorCode() + ";" + globalVariable.getStation() + ";" + globalVariable.getLine() + ";" + globalVariable.getDevicetimes() + ";" + globalVariable.getBTname() + ";" + globalVariable.getBTMAC()).getBytes());
+                                fos.close();
+                                fos = new FileOutputStream(new File(globalVariable.getPath(), "btdata.txt"));
+                                fos.write((globalVariable.getBTname() + ";" + globalVariable.getBTMAC()).getBytes());
                                 fos.close();
                             } catch (Exception e) {
                                 globalVariable.writeexception(e);

@@ -103,6 +103,9 @@ public class SettingTest extends KioskTest {
         assertTrue(read("init.txt").endsWith(";Label 2;00:11:22:33:44:04"));
         connect(screen, R.id.test, 2, "連線成功");
         assertEquals("Label;00:11:22:33:44:03", read("btdata.txt"));
+        // a BT Printer from the 藍芽連接 label is kept in btdata.txt as well
+        connect(screen, R.id.txtconnn, 0, "連線成功");
+        assertEquals("BT Printer;00:11:22:33:44:01", read("btdata.txt"));
     }
 
     /** Job 22: the printer option box flips, shows or hides the labels, is kept; 測試列印 follows it. */
