@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
                                                             @Override
                                                             public void run() {
 
-                                                                Builder builder = new AlertDialog.Builder(globalVariable.getApplicationContext());
+                                                                Builder builder = new AlertDialog.Builder(mcontext);
                                                                 builder.setTitle("錯誤");
                                                                 builder.setMessage("找不到印表機");
                                                                 builder.setNegativeButton("確定",
@@ -1993,6 +1993,7 @@ public class MainActivity extends AppCompatActivity {
                     while ((count = mIn.read(data, 0, 1024)) != -1) {
                         fout.write(data, 0, count);
                     }
+                    fout.close();
                     if (globalVariable.isDownLoad.equals("false"))
                     {
                         globalVariable.isDownLoad = "true";
@@ -2135,6 +2136,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                ckverflag = true;
             }
 
             if (flag != 5 && flag != 6)

@@ -407,6 +407,7 @@ public class setting extends Activity {
                             public void OnFailed() {
                                 Log.i("appdev", "OnFailed ");
                                 globalVariable.writelog("setting 未連線");
+                                globalVariable.setIsopen(false);
                                 connectprint(mac);
                             }
                         });
@@ -421,7 +422,7 @@ public class setting extends Activity {
 
     /**
      * Polls isHaveBT every 100 ms and shows or hides the scan and connect labels. It runs until
-     * back() clears isRunning_CheckHaveBT, and onStart() starts a new poller each time.
+     * back() clears isRunning_CheckHaveBT; onStart() starts it when none runs.
      */
     private Runnable runCheckHaveBT = new Runnable() {
         public void run() {
@@ -629,6 +630,7 @@ public class setting extends Activity {
                         public void OnFailed() {
                             Log.i("appdev", "OnFailed ");
                             globalVariable.writelog("setting 未連線");
+                            globalVariable.setIsopen(false);
                             connectprint(mac);
                         }
                     });
@@ -647,14 +649,13 @@ public class setting extends Activity {
         SendMsg("setbt", "ok");
         if (!isRunning_CheckHaveBT) {
             isRunning_CheckHaveBT = true;
+            Thread mThread_CheckHaveBT = new Thread(runCheckHaveBT);
+            mThread_CheckHaveBT.start();
         }
-        // The flag is already true here, so each onStart adds a polling thread that stops only
-        // through back().
-        Thread mThread_CheckHaveBT = new Thread(runCheckHaveBT);
-        mThread_CheckHaveBT.start();
         initview();
         initdata();
         // The first clock tick runs 1 s after the screen starts.
+        handler.removeCallbacks(setMainTime);
         handler.postDelayed(setMainTime, 1000);
 
     }
@@ -883,7 +884,7 @@ public class setting extends Activity {
                             Log.d("appdev", "add" + device.getName());
 
                             maclist.add(device.getAddress());
-                            namelist.add(device.getName());
+                            namelist.add(device.getName() != null ? device.getName() : device.getAddress());
                             globalVariable.writelog("scanbtprinter start mReceiver: " + device.getAddress() + ";" + device.getName());
                         }
                     }

@@ -49,7 +49,7 @@ public class wifi {
             case "IEEE8021XEAP":
                 break;
             case "WEP":
-                wificonfiguration.preSharedKey = "\"" + wifipassword + "\"";
+                wificonfiguration.wepKeys[0] = "\"" + wifipassword + "\"";
                 wificonfiguration.hiddenSSID = true;
                 wificonfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
@@ -106,6 +106,8 @@ public class wifi {
         {
             startScan();
         }
+        if (wifiConfigurationList == null)
+            return null;
         for (WifiConfiguration temp : wifiConfigurationList) {
             Log.d("kevin", "isWifiConfigurationSaved " + temp.SSID);
             if (temp.SSID.equals(_wifiConfiguration.SSID)) {
@@ -171,6 +173,8 @@ public class wifi {
         if (DEBUG) {
             Log.d("kevin", "configurationNetWorkIdCheck");
         }
+        if (wifiConfigurationList == null)
+            return false;
         for (WifiConfiguration temp : wifiConfigurationList) {
             if (DEBUG) {
                 Log.d("kevin", temp.networkId + " " + _netWorkId);

@@ -206,6 +206,12 @@ public class wifisetting extends AppCompatActivity {
         Log.d("kevin", "onStop");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(setMainTime);
+    }
+
     private void listListenEvent() {
         ArrayAdapter<String> adp1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, wifi.wifissid);
         adp1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);// 設定選單的板面樣式

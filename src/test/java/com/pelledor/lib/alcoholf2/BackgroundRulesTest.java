@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -46,6 +47,11 @@ public class BackgroundRulesTest extends KioskTest {
         MainActivity screen = Phone.launch().get();
         waitFor("start-up update check", 20, () -> !StandIns.ota.received("/GetLastFileInfo/").isEmpty() && !updateCheckRunning());
         assertTrue("equal version", noApk());
+        // once checked, the 30 s network round starts no further check
+        int asked = StandIns.ota.received("/GetLastFileInfo/").size();
+        Phone.run(Duration.ofSeconds(31));
+        waitFor("update check to end", 10, () -> !updateCheckRunning());
+        assertEquals(asked, StandIns.ota.received("/GetLastFileInfo/").size());
 
         StandIns.ota.fileVersion = "0.46";
         checkForUpdate(screen);

@@ -23,10 +23,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +41,7 @@ import standin.WebService;
 public class SettingTest extends KioskTest {
     static final int IMAGING = 1536, AUDIO = 1024;
     MainActivity login;
+    ActivityController<setting> settingScreen;
 
     /** Job 19: operator and station spinners from the station list; save stores and maps them. */
     @Test
@@ -71,11 +75,13 @@ public class SettingTest extends KioskTest {
         setting screen = openSettings(0);
         startScan(screen);
         found(device("00:11:22:33:44:01", "BT Printer", IMAGING), device("00:11:22:33:44:02", "Headset", AUDIO),
-                device("00:11:22:33:44:01", "BT Printer", IMAGING), device("00:11:22:33:44:03", "Label", IMAGING));
+                device("00:11:22:33:44:01", "BT Printer", IMAGING), device("00:11:22:33:44:03", "Label", IMAGING),
+                device("00:11:22:33:44:05", null, IMAGING));
         assertEquals(List.of(), items(screen.findViewById(R.id.spbtname)));
         screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Phone.run(Duration.ofMillis(100));
-        assertEquals(List.of("BT Printer", "Label"), items(screen.findViewById(R.id.spbtname)));
+        // a device whose name is not known yet is listed by its address
+        assertEquals(List.of("BT Printer", "Label", "00:11:22:33:44:05"), items(screen.findViewById(R.id.spbtname)));
         assertEquals("藍芽搜尋結束", text(screen, R.id.status));
     }
 
@@ -106,6 +112,22 @@ public class SettingTest extends KioskTest {
         // a BT Printer from the 藍芽連接 label is kept in btdata.txt as well
         connect(screen, R.id.txtconnn, 0, "連線成功");
         assertEquals("BT Printer;00:11:22:33:44:01", read("btdata.txt"));
+    }
+
+    /** Job 21 after a BT Printer was opened at start: a label printer chosen then connects through the binder. */
+    @Test
+    public void switchesFromTheBtPrinterToALabelPrinter() throws Exception {
+        Phone.pair("00:11:22:33:44:01;BT Printer", "00:11:22:33:44:03;Label");
+        write("init.txt", "A;A1;LA;0;BT Printer;00:11:22:33:44:01");
+        write("btdata.txt", "BT Printer;00:11:22:33:44:01");
+        setting screen = openSettings(0);
+        assertTrue(app.isIsopen());
+        startScan(screen);
+        found(device("00:11:22:33:44:03", "Label", IMAGING));
+        screen.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Phone.run(Duration.ofMillis(100));
+        connect(screen, 0, "連線成功");
+        assertEquals("Label;00:11:22:33:44:03", read("btdata.txt"));
     }
 
     /** Job 22: the printer option box flips, shows or hides the labels, is kept; 測試列印 follows it. */
@@ -192,6 +214,23 @@ public class SettingTest extends KioskTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** Back from the home screen: still one label poller and one clock, so a press waits three ticks. */
+    @Test
+    public void comingBackStartsNothingTwice() throws Exception {
+        setting screen = openSettings(0);
+        Field poller = setting.class.getDeclaredField("runCheckHaveBT");
+        poller.setAccessible(true);
+        String pollerClass = poller.get(screen).getClass().getName();
+        long pollers = pollers(pollerClass);
+        settingScreen.pause().stop().restart().resume();
+        Phone.run(Duration.ofMillis(100));
+        assertEquals(pollers, pollers(pollerClass));
+        button(screen, "儲存").performClick();
+        Phone.run(Duration.ofSeconds(2));
+        button(screen, "返回").performClick();
+        assertFalse(screen.isFinishing());
+    }
+
     /** Scan window: without the end of discovery the list shows after 20 s, and later finds are dropped. */
     @Test
     public void scanListShowsAfterTwentySeconds() throws Exception {
@@ -239,6 +278,12 @@ public class SettingTest extends KioskTest {
         }
     }
 
+    /** Live threads running the given class, here and in screens that earlier tests left open. */
+    private static long pollers(String runnable) {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(runnable))).count();
+    }
+
     private void station(String id, String operator, String name, String line) {
         StandIns.web.stations.add(Map.of("id", id, "OperatorCode", operator, "station_name", name, "LINE_category", line));
     }
@@ -250,7 +295,8 @@ public class SettingTest extends KioskTest {
                 && app.getStationlist().size() == StandIns.web.stations.size());
         ((EditText) login.findViewById(R.id.edempid)).setText("168");
         login.findViewById(R.id.btnsetting).performClick();
-        setting screen = Robolectric.buildActivity(setting.class, started(setting.class)).setup().get();
+        settingScreen = Robolectric.buildActivity(setting.class, started(setting.class)).setup();
+        setting screen = settingScreen.get();
         Phone.run(Duration.ofMillis(100));
         return screen;
     }

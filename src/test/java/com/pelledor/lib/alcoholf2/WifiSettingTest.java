@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -35,6 +36,7 @@ import standin.Phone;
 public class WifiSettingTest extends KioskTest {
     WifiManager wifiManager;
     MainActivity login;
+    ActivityController<wifisetting> wifiScreen;
 
     /** Job 24: the chosen network is added and enabled; once it is the connection, wifiinit.txt and 連線成功. */
     @Test
@@ -73,6 +75,19 @@ public class WifiSettingTest extends KioskTest {
         assertFalse(new File(card, "wifiinit.txt").exists());
     }
 
+    /** A WEP password goes into the first WEP key; a screen closed other than by back stops its clock. */
+    @Test
+    public void wepKeyAndClosing() throws Exception {
+        wifisetting screen = openWifiSettings();
+        choose(screen, "Office", "WEP", "12345");
+        WifiConfiguration added = configured("\"Office\"").get(0);
+        assertEquals("\"12345\"", added.wepKeys[0]);
+        connection("Office");
+        waitFor("連線成功", 10, () -> text(screen, R.id.status).equals("連線成功"));
+        wifiScreen.pause().stop().destroy();
+        assertFalse(screen.handler.hasCallbacks(screen.setMainTime));
+    }
+
     private wifisetting openWifiSettings() throws Exception {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setScanResults(List.of(scan("Office"), scan("Guest")));
@@ -80,7 +95,8 @@ public class WifiSettingTest extends KioskTest {
         login.findViewById(R.id.btnwifisetting).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(wifisetting.class.getName(), intent.getComponent().getClassName());
-        wifisetting screen = Robolectric.buildActivity(wifisetting.class, intent).setup().get();
+        wifiScreen = Robolectric.buildActivity(wifisetting.class, intent).setup();
+        wifisetting screen = wifiScreen.get();
         Phone.run(Duration.ofMillis(100));
         return screen;
     }
