@@ -52,7 +52,7 @@ public class GlobalVariable extends Application {
      * Only the keepalive thread writes this: 0 after an HTTP 200 reply, 1 after any other status
      * or an exception; testNetwork reads it.
      */
-    public int iConnect=1;//0:connect ok, 1:Connect error
+    public volatile int iConnect=1;//0:connect ok, 1:Connect error
     public String SSID="",PW="";
     public String TYPE="",OperatorCode="",Line="";
     public Boolean isSDok = false;
@@ -274,7 +274,7 @@ public class GlobalVariable extends Application {
      */
     protected boolean testNetwork() {
         ConnectivityManager cm= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ((NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
+        if ((cm.getNetworkInfo(0) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
                 || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(1).getState()){
             if(iConnect==0){
                 return true;
@@ -292,7 +292,7 @@ public class GlobalVariable extends Application {
      */
     protected boolean testoutNetwork(){
         ConnectivityManager cm= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ((NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
+        if ((cm.getNetworkInfo(0) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
                 || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(1).getState()){
             try
             {
@@ -340,9 +340,7 @@ public class GlobalVariable extends Application {
      * player releases itself when playback ends.
      */
     public static void sendSound(Context context, int soundName) {
-        if (mMediaPlayer == null) {
-            getMediaPlayer(context, soundName);
-        } else {
+        if (mMediaPlayer != null) {
             try {
                 if (mMediaPlayer.isPlaying())
                     stopAndReleaseMeiaPlayer();
@@ -350,8 +348,7 @@ public class GlobalVariable extends Application {
                 e.printStackTrace();
             }
         }
-        // Runs in both branches, so the shared reference always points to the newly created
-        // player.
+        // The shared reference points to the newly created player.
         getMediaPlayer(context, soundName);
         if (mMediaPlayer == null) {
             Log.e("AlcoholApp", "cant find soundName");
@@ -674,6 +671,7 @@ public class GlobalVariable extends Application {
                     } else {
                         iConnect=1;
                     }
+                    httpClient.getConnectionManager().shutdown();
                 } catch (Exception ex) {
                     iConnect=1;
                 }

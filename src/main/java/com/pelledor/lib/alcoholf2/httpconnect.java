@@ -279,12 +279,15 @@ public class httpconnect {
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
                     globalVariable.writeexception(e);
+                    return false;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     globalVariable.writeexception(e);
+                    return false;
                 } catch (SAXException e) {
                     e.printStackTrace();
                     globalVariable.writeexception(e);
+                    return false;
                 }
                 return true;
             }
@@ -308,7 +311,9 @@ public class httpconnect {
             HttpResponse responseGet = client.execute(get);
             responseGet.getEntity();
             Log.d("Response of GET request", "" + responseGet.getStatusLine().getStatusCode());
-            return responseGet.getStatusLine().getStatusCode();
+            int status = responseGet.getStatusLine().getStatusCode();
+            client.getConnectionManager().shutdown();
+            return status;
 
         }catch(Exception ee){
             globalVariable.writeexception(ee);
@@ -847,7 +852,9 @@ public class httpconnect {
                     String s = line;
                     globalVariable.writelog( " LINE/Message" + s);
                 }
+                systemOfIn.close();
             }
+            connection.disconnect();
         }catch (Exception e){
             e.printStackTrace();
             globalVariable.writeexception(e);
@@ -970,7 +977,7 @@ public class httpconnect {
                     e.printStackTrace();
                     globalVariable.writeexception(e);
                 }
-                return true;
+                return false;
             }
 
         }catch(Exception ee){

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Phone;
 import standin.StandIns;
@@ -24,9 +28,13 @@ public class LaunchTest extends KioskTest {
         assertTrue(((TextView) screen.findViewById(R.id.txtTime)).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
-    /** Job 10: the keepalive sets iConnect from the web service's answer and the icon follows. */
+    /** Job 10: the keepalive sets iConnect from the web service's answer and the icon follows, on Wi-Fi alone. */
     @Test
     public void keepaliveFollowsTheWebService() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity screen = Phone.launch().get();
         waitFor("keepalive reply", 10, () -> app.iConnect == 0);
         ImageView icon = screen.findViewById(R.id.imgConnect_1);
