@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView connectIcon;
     Handler handler = new Handler();
     boolean ckverflag = false;
+    AlertDialog processdialog;
     Intent intent = new Intent();
     Intent intentwifiset = new Intent();
     Intent intentset = new Intent();
@@ -1107,8 +1108,8 @@ public class MainActivity extends AppCompatActivity {
                                 mcontext);
                         builder.setMessage("處理中");
                         builder.setCancelable(true);
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                        processdialog = builder.create();
+                        processdialog.show();
                     }
                 });
                 if (globalVariable.isHaveBT) {
@@ -1268,6 +1269,12 @@ public class MainActivity extends AppCompatActivity {
                 globalVariable.writeexception(e);
             }
             Log.d("AlcoholMain", "getname startActivity ");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (processdialog != null)
+                        processdialog.dismiss();
+                }
+            });
             startActivity(intent);
         }
     }
