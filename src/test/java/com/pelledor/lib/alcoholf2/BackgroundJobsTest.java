@@ -28,7 +28,7 @@ import standin.HttpStandIn;
 import standin.Phone;
 import standin.StandIns;
 
-/** The login screen's background jobs (9, 11 to 18 of JOBS.md), each as the app starts it. */
+/** The login screen's background jobs, each as the app starts it. */
 public class BackgroundJobsTest extends KioskTest {
     private static final String OLD_SERVER = "203.0.113.10";
 
@@ -52,7 +52,7 @@ public class BackgroundJobsTest extends KioskTest {
         return found;
     }
 
-    /** Job 9: the station list fills station.txt, the lists and the saved station's LINE category; AlcoholBoot once. */
+    /** The station list fills station.txt, the lists and the saved station's LINE category; AlcoholBoot once. */
     @Test
     public void stationListAndBootReport() throws Exception {
         StandIns.web.stations.add(Map.of("id", "1", "OperatorCode", "OP1", "station_name", "StationA", "LINE_category", "LINE-A"));
@@ -80,7 +80,7 @@ public class BackgroundJobsTest extends KioskTest {
         assertEquals(1, StandIns.web.received("/MDT_Alcohol.asmx/AlcoholBoot").size());
     }
 
-    /** Job 11: a device clock before UpdateDate shows txtalert, a later one hides it. */
+    /** A device clock before UpdateDate shows txtalert, a later one hides it. */
     @Test
     public void clockCheckShowsAndHidesTheAlert() throws Exception {
         app.UpdateDate = "2099-01-01 00:00:00";
@@ -91,7 +91,7 @@ public class BackgroundJobsTest extends KioskTest {
         waitFor("alert hidden", 20, () -> alert.getVisibility() == View.INVISIBLE);
     }
 
-    /** Job 12: a newer version due within 3 days is downloaded; at the next start, once due, the update service starts. */
+    /** A newer version due within 3 days is downloaded; at the next start, once due, the update service starts. */
     @Test
     public void appUpdateDownloadsAndStartsTheUpdateService() throws Exception {
         long due = System.currentTimeMillis() / 1000L - 60;
@@ -132,7 +132,7 @@ public class BackgroundJobsTest extends KioskTest {
         assertEquals("com.pelledor.lib.alcoholf2", service.getStringExtra("apk_package_name"));
     }
 
-    /** Job 13: a queued line of temp.txt reaches the web service at today's address; a value above 0 sends the LINE message. */
+    /** A queued line of temp.txt reaches the web service at today's address; a value above 0 sends the LINE message. */
     @Test
     public void temporaryFileIsResent() throws Exception {
         String line = new httpconnect(app).get_alcohol_url("E13", "2024-01-02 08:00:00", "0.25", "E13.jpg", "0", "0",
@@ -154,7 +154,7 @@ public class BackgroundJobsTest extends KioskTest {
         waitFor("queue emptied", 20, () -> fileSays("temp_Copy.txt", String::isEmpty));
     }
 
-    /** Job 14: a photo listed in alcohol_pic.txt is uploaded from pic/ and deleted. */
+    /** A photo listed in alcohol_pic.txt is uploaded from pic/ and deleted. */
     @Test
     public void queuedPhotoIsResent() throws Exception {
         byte[] photo = "photo 14".getBytes("UTF-8");
@@ -168,7 +168,7 @@ public class BackgroundJobsTest extends KioskTest {
         waitFor("queue emptied", 20, () -> fileSays("alcohol_pic_Copy.txt", String::isEmpty));
     }
 
-    /** Job 15: records in clsTS stay queued while the server is down, then are sent in order. */
+    /** Records in clsTS stay queued while the server is down, then are sent in order. */
     @Test
     public void realtimeQueueIsSentInOrder() throws Exception {
         write("init.txt", "OP1;StationA;LINE-A");
@@ -196,7 +196,7 @@ public class BackgroundJobsTest extends KioskTest {
         assertTrue(lineMessagesAbout("E15A").isEmpty());
     }
 
-    /** Job 16: past days' files in log/ and DeviceLog/ go zipped to Alcohol/LOG/device/yyyyMM/ and are deleted. */
+    /** Past days' files in log/ and DeviceLog/ go zipped to Alcohol/LOG/device/yyyyMM/ and are deleted. */
     @Test
     public void pastLogsAreUploaded() throws Exception {
         Date now = new Date();
@@ -225,7 +225,7 @@ public class BackgroundJobsTest extends KioskTest {
         }
     }
 
-    /** Job 17: connectftppic uploads to Alcohol/operator/folder/; with the FTP server down the photo is listed for the resend. */
+    /** connectftppic uploads to Alcohol/operator/folder/; with the FTP server down the photo is listed for the resend. */
     @Test
     public void photoUploadOrListedForResend() throws Exception {
         write("init.txt", "OP1;StationA");
@@ -246,7 +246,7 @@ public class BackgroundJobsTest extends KioskTest {
         assertEquals("OP1;20240103;P17B.jpg\r\n", read("alcohol_pic.txt"));
     }
 
-    /** Job 18: getip resolves the update server's name into Server_Address, once. */
+    /** getip resolves the update server's name into Server_Address, once. */
     @Test
     public void serverAddressIsResolved() throws Exception {
         app.Server_Address = "";

@@ -37,7 +37,7 @@ public class BackgroundRulesTest extends KioskTest {
         assertEquals(asked + 1, StandIns.ota.received("/GetLastFileInfo/").size());
     }
 
-    /** Job 12: only a newer version due within 3 days (or overdue) is downloaded. */
+    /** Only a newer version due within 3 days (or overdue) is downloaded. */
     @Test
     public void updateWindowAndVersionCompare() throws Exception {
         long now = System.currentTimeMillis() / 1000L;
@@ -69,7 +69,7 @@ public class BackgroundRulesTest extends KioskTest {
         assertEquals("true," + (now + 2 * 24 * 3600) + ",0.48", read("updatainfo_Ota.txt"));
     }
 
-    /** Job 14 (as job 13): ten lines a round; what is left is renamed to the copy file for the next round. */
+    /** As the temp.txt resend: ten lines a round; what is left is renamed to the copy file for the next round. */
     @Test
     public void tenResendsARoundAndTheRestRenamed() throws Exception {
         StringBuilder queue = new StringBuilder();
@@ -87,7 +87,7 @@ public class BackgroundRulesTest extends KioskTest {
         assertFalse(new File(card, "pic/P11.jpg").exists());
     }
 
-    /** Jobs 14, 16, 17: a file is deleted only when the server's listing shows it with the same size. */
+    /** A file is deleted only when the server's listing shows it with the same size. */
     @Test
     public void filesStayUnlessTheUploadIsVerified() throws Exception {
         httpconnect http = new httpconnect(app);
@@ -114,7 +114,7 @@ public class BackgroundRulesTest extends KioskTest {
         assertFalse(new File(card, zip).exists());
     }
 
-    /** Job 9: with seven or more operators the last one is repeated at the end of the list. */
+    /** With seven or more operators the last one is repeated at the end of the list. */
     @Test
     public void sevenOperatorsRepeatTheLast() throws Exception {
         httpconnect http = new httpconnect(app);

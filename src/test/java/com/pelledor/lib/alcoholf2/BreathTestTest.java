@@ -21,7 +21,7 @@ import standin.Phone;
 import standin.StandIns;
 
 public class BreathTestTest extends KioskTest {
-    /** Job 4: a known driver logs in, blows, and the value is shown, queued, printed and the test ends. */
+    /** A known driver logs in, blows, and the value is shown, queued, printed and the test ends. */
     @Test
     public void loginOpensTheBreathTestWhichQueuesAndPrintsTheValue() throws Exception {
         StandIns.web.drivers.put("OP01/90001", "王小明");

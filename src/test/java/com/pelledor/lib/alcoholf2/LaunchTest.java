@@ -28,7 +28,7 @@ public class LaunchTest extends KioskTest {
         assertTrue(((TextView) screen.findViewById(R.id.txtTime)).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 
-    /** Job 10: the keepalive sets iConnect from the web service's answer and the icon follows, on Wi-Fi alone. */
+    /** The keepalive sets iConnect from the web service's answer and the icon follows, on Wi-Fi alone. */
     @Test
     public void keepaliveFollowsTheWebService() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

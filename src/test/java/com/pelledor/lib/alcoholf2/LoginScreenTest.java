@@ -39,7 +39,7 @@ import print.Print;
 import standin.Phone;
 import standin.StandIns;
 
-/** The login screen's jobs (1, 2, 3, 5, 6, 7, 8, 26 of JOBS.md), each as a user meets it. */
+/** The login screen's jobs, each as a user meets it. */
 public class LoginScreenTest extends KioskTest {
     static final String MAC = "00:11:22:33:44:55";
 
@@ -97,7 +97,6 @@ public class LoginScreenTest extends KioskTest {
         return dialog == null ? null : shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
-    /** Job 1. */
     @Test
     public void startShowsTheSavedKiosk() throws Exception {
         kiosk("BT Printer");
@@ -121,7 +120,6 @@ public class LoginScreenTest extends KioskTest {
         assertFalse(StandIns.web.received("/Alcohol_Station_Info").isEmpty());
     }
 
-    /** Job 2. */
     @Test
     public void loginOnlineOpensTheBreathTest() throws Exception {
         kiosk("BT Printer");
@@ -137,7 +135,6 @@ public class LoginScreenTest extends KioskTest {
         assertEquals("OP01;總站;line01;3;BT Printer;" + MAC, read("init.txt"));
     }
 
-    /** Job 3. */
     @Test
     public void loginOfflineUsesTheDriverCache() throws Exception {
         kiosk("BT Printer");
@@ -155,7 +152,7 @@ public class LoginScreenTest extends KioskTest {
         assertTrue(StandIns.web.received("/GetUserName_20220912").isEmpty());
     }
 
-    /** Job 5 on a "BT Printer". */
+    /** The test print on a "BT Printer". */
     @Test
     public void testPrintOnTheBtPrinter() throws Exception {
         kiosk("BT Printer");
@@ -167,7 +164,7 @@ public class LoginScreenTest extends KioskTest {
         assertTrue(receipt.endsWith("\u001DVB\u0002"));
     }
 
-    /** Job 6 with no printer paired. */
+    /** No printer paired. */
     @Test
     public void noPairedPrinterIsReported() throws Exception {
         kiosk("BT Printer");
@@ -177,7 +174,6 @@ public class LoginScreenTest extends KioskTest {
         assertFalse(Print.IsOpened());
     }
 
-    /** Job 7. */
     @Test
     public void settingsAndWifiButtonsOpenTheirScreens() throws Exception {
         kiosk("BT Printer");
@@ -194,7 +190,6 @@ public class LoginScreenTest extends KioskTest {
         assertEquals(wifisetting.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8. */
     @Test
     public void volumeKeysChangeTheMediaVolume() throws Exception {
         kiosk("BT Printer");
@@ -208,7 +203,7 @@ public class LoginScreenTest extends KioskTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 26: the start without wifiinit.txt logs the missing file's stack trace. */
+    /** The start without wifiinit.txt logs the missing file's stack trace. */
     @Test
     public void logsGoToTheDaysDeviceLog() throws Exception {
         kiosk("BT Printer");
@@ -222,7 +217,7 @@ public class LoginScreenTest extends KioskTest {
 
     // The rules and error paths the jobs rest on.
 
-    /** Job 1 without the card: first 請檢查SD卡, after ten seconds the SD error text and icon. */
+    /** Without the card: first 請檢查SD卡, after ten seconds the SD error text and icon. */
     @Test
     public void noCardShowsTheSdError() throws Exception {
         kiosk("BT Printer");
@@ -244,7 +239,7 @@ public class LoginScreenTest extends KioskTest {
         }
     }
 
-    /** Job 2's refusals: the empty ID and an ID the web service does not know. */
+    /** Login refusals: the empty ID and an ID the web service does not know. */
     @Test
     public void loginRefusesEmptyAndUnknownIds() throws Exception {
         kiosk("BT Printer");
@@ -333,7 +328,7 @@ public class LoginScreenTest extends KioskTest {
         assertEquals("90001,王小明", lines[99]);
     }
 
-    /** Job 5 on another printer: the TSC label through the bound PosprinterService. */
+    /** The test print on another printer: the TSC label through the bound PosprinterService. */
     @Test
     public void testPrintOnALabelPrinter() throws Exception {
         kiosk("Label Printer");
@@ -357,7 +352,7 @@ public class LoginScreenTest extends KioskTest {
         assertEquals("", printed());
     }
 
-    /** Job 6: a BT Printer whose port does not open. */
+    /** A BT Printer whose port does not open. */
     @Test
     public void printerThatDoesNotOpenIsReported() throws Exception {
         kiosk("BT Printer");
@@ -366,7 +361,7 @@ public class LoginScreenTest extends KioskTest {
         assertEquals("找不到印表機", dialogMessage());
     }
 
-    /** Job 6: the printer's Bluetooth connection changes. */
+    /** The printer's Bluetooth connection changes. */
     @Test
     public void printerDisconnectIsReported() throws Exception {
         kiosk("BT Printer");

@@ -43,7 +43,7 @@ public class SettingTest extends KioskTest {
     MainActivity login;
     ActivityController<setting> settingScreen;
 
-    /** Job 19: operator and station spinners from the station list; save stores and maps them. */
+    /** Operator and station spinners from the station list; save stores and maps them. */
     @Test
     public void savesTheChosenOperatorAndStation() throws Exception {
         station("101", "A", "A1", "LA");
@@ -69,7 +69,7 @@ public class SettingTest extends KioskTest {
         assertEquals("201", sent.get("id"));
     }
 
-    /** Job 20: imaging-class devices found during discovery, each address once, listed when it ends. */
+    /** Imaging-class devices found during discovery, each address once, listed when it ends. */
     @Test
     public void scanListsImagingDevicesOnce() throws Exception {
         setting screen = openSettings(0);
@@ -85,7 +85,7 @@ public class SettingTest extends KioskTest {
         assertEquals("藍芽搜尋結束", text(screen, R.id.status));
     }
 
-    /** Job 21: a BT Printer opens through print.Print; other printers through the binder. */
+    /** A BT Printer opens through print.Print; other printers through the binder. */
     @Test
     public void connectsTheChosenPrinter() throws Exception {
         Phone.pair("00:11:22:33:44:01;BT Printer", "00:11:22:33:44:03;Label", "00:11:22:33:44:04;Label 2");
@@ -114,7 +114,7 @@ public class SettingTest extends KioskTest {
         assertEquals("BT Printer;00:11:22:33:44:01", read("btdata.txt"));
     }
 
-    /** Job 21 after a BT Printer was opened at start: a label printer chosen then connects through the binder. */
+    /** After a BT Printer was opened at start: a label printer chosen then connects through the binder. */
     @Test
     public void switchesFromTheBtPrinterToALabelPrinter() throws Exception {
         Phone.pair("00:11:22:33:44:01;BT Printer", "00:11:22:33:44:03;Label");
@@ -130,7 +130,7 @@ public class SettingTest extends KioskTest {
         assertEquals("Label;00:11:22:33:44:03", read("btdata.txt"));
     }
 
-    /** Job 22: the printer option box flips, shows or hides the labels, is kept; 測試列印 follows it. */
+    /** The printer option box flips, shows or hides the labels, is kept; 測試列印 follows it. */
     @Test
     public void printerOptionFlipsAndIsKept() throws Exception {
         Phone.pair("00:11:22:33:44:01;BT Printer");
@@ -159,7 +159,7 @@ public class SettingTest extends KioskTest {
         assertTrue(printed().contains("測試列印"));
     }
 
-    /** Job 23: five taps on the info text open the system settings, back closes; on both screens. */
+    /** Five taps on the info text open the system settings, back closes; on both screens. */
     @Test
     public void backAndSystemSettingsShortcut() throws Exception {
         setting screen = openSettings(0);

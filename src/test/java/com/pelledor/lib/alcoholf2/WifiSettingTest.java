@@ -38,7 +38,7 @@ public class WifiSettingTest extends KioskTest {
     MainActivity login;
     ActivityController<wifisetting> wifiScreen;
 
-    /** Job 24: the chosen network is added and enabled; once it is the connection, wifiinit.txt and 連線成功. */
+    /** The chosen network is added and enabled; once it is the connection, wifiinit.txt and 連線成功. */
     @Test
     public void connectsToTheChosenNetwork() throws Exception {
         wifisetting screen = openWifiSettings();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 25: the BAT messages, cut from the byte stream and decoded. */
+/** The BAT messages, cut from the byte stream and decoded. */
 @RunWith(RobolectricTestRunner.class)
 public class WixTest {
     private static void receive(wix w, String text) {
