@@ -269,13 +269,13 @@ public class GlobalVariable extends Application {
     }
 
     /**
-     * True only when mobile (type 0) or Wi-Fi (type 1) is connected and the last keepalive poll
+     * True only when mobile or Wi-Fi is connected and the last keepalive poll
      * reached the server.
      */
     protected boolean testNetwork() {
         ConnectivityManager cm= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ((cm.getNetworkInfo(0) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
-                || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(1).getState()){
+        if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState())
+                || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()){
             if(iConnect==0){
                 return true;
             }else{
@@ -292,8 +292,8 @@ public class GlobalVariable extends Application {
      */
     protected boolean testoutNetwork(){
         ConnectivityManager cm= (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        if ((cm.getNetworkInfo(0) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(0).getState())
-                || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(1).getState()){
+        if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState())
+                || NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()){
             try
             {
                 Runtime runtime = Runtime.getRuntime();
@@ -538,7 +538,7 @@ public class GlobalVariable extends Application {
             OutputStream out = urlConnection.getOutputStream();
 
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-            writer.write((String)Json);
+            writer.write(Json);
             writer.flush();
             writer.close();
             out.close();
@@ -564,8 +564,7 @@ public class GlobalVariable extends Application {
             }
 
             if (bSuccess && iStream != null) {
-                String strResult = readStream(iStream, "UTF-8");
-                return strResult;
+                return readStream(iStream, "UTF-8");
             } else {
                 return "";
             }
@@ -593,11 +592,10 @@ public class GlobalVariable extends Application {
     public String readStream(InputStream inputStream, String charsetName) {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        int c = 0, total = 0;
+        int c = 0;
         try {
             while ((c = inputStream.read(buffer)) >= 0) {
                 bao.write(buffer, 0, c);
-                total += c;
             }
             inputStream.close();
             bao.close();
