@@ -2,6 +2,7 @@ package com.pelledor.lib.alcoholf2;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -73,7 +74,7 @@ public class setting extends Activity {
     String line = "";
     String mac = "";
     String btname = "";
-    int test = 0;
+    int tapcount = 0;
     /**
      * Seconds counted by setMainTime since the last scan started. It is compared against 20 there.
      */
@@ -125,13 +126,13 @@ public class setting extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.d("appdev", "logo ck");
-                test++;
+                tapcount++;
                 // five taps on the info text open the system settings
-                if (test == 5) {
+                if (tapcount == 5) {
                     globalVariable.writelog("後門");
                     Intent i = new Intent(android.provider.Settings.ACTION_SETTINGS);
                     mcontext.startActivity(i);
-                    test = 0;
+                    tapcount = 0;
                 }
             }
         });
@@ -873,10 +874,10 @@ public class setting extends Activity {
                 String action = intent.getAction();
                 Log.i("appdev", "action:  " + action);
                 if (action.equals(BluetoothDevice.ACTION_FOUND)) {
-                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Log.d("appdev", "getMajorDeviceClass:"+device.getBluetoothClass().getMajorDeviceClass());
-                    // 1536 is the imaging major device class (printers)
-                    if (device.getBluetoothClass().getMajorDeviceClass() == 1536) {
+                    // printers have the imaging major device class
+                    if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                         // The same device can be reported more than once during one discovery, so
                         // the address is used to drop repeats.
                         if (maclist.indexOf(device.getAddress()) == -1) {

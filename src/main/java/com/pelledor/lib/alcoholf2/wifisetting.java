@@ -46,7 +46,7 @@ public class wifisetting extends AppCompatActivity {
     int keycount = 0;
 
     public boolean connect = false;
-    int test = 0;
+    int tapcount = 0;
     boolean wififlag = false;
     int wificount = 0;
     int timeoutcount = 0;
@@ -88,7 +88,7 @@ public class wifisetting extends AppCompatActivity {
             im.setImageDrawable(getResources().getDrawable(R.drawable.no_connecting));
             connect = false;
         }
-        test = 0;
+        tapcount = 0;
         wifi.startScan();
         listListenEvent1();
         listListenEvent();
@@ -119,11 +119,11 @@ public class wifisetting extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 Log.d("kevin","logo ck");
-                test++;
-                if(test==5) {
+                tapcount++;
+                if(tapcount==5) {
                     globalVariable.writelog("後門");
                     mcontext.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
-                    test = 0;
+                    tapcount = 0;
                 }
 
             }
@@ -269,8 +269,7 @@ public class wifisetting extends AppCompatActivity {
                                 if (!file.exists()) {
                                     file.createNewFile();
                                 }
-                                FileOutputStream fos;
-                                fos = new FileOutputStream(file);
+                                FileOutputStream fos = new FileOutputStream(file);
                                 fos.write((ssid+";"+wifipw+";"+wifitype).getBytes());
                                 fos.close();
 
