@@ -525,7 +525,7 @@ public class httpconnect {
                 ftpClient.changeWorkingDirectory("/");
 
                 responseCode = ftpClient.cwd("Alcohol");
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory("Alcohol");
                     Log.d("alex","changeWorkingDirectory-Alcohol");
                 }else{
@@ -535,7 +535,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd("LOG");
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory("LOG");
                     Log.d("alex","changeWorkingDirectory-ExampleTransit");
                 }else{
@@ -545,7 +545,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(globalVariable.getDevice_ID());
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(globalVariable.getDevice_ID());
                     Log.d("alex","changeWorkingDirectory-"+globalVariable.getDevice_ID());
                 }else{
@@ -554,7 +554,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(sdFormat.format(current));
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(sdFormat.format(current));
                     Log.d("alex","changeWorkingDirectory-"+sdFormat.format(current));
                 }else{
@@ -631,7 +631,7 @@ public class httpconnect {
                 ftpClient.changeWorkingDirectory("/");
 
                 responseCode = ftpClient.cwd("Alcohol");
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory("Alcohol");
                     Log.d("alex","changeWorkingDirectory-Alcohol");
                 }else{
@@ -641,7 +641,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(OperatorCode);
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(OperatorCode);
                     Log.d("alex","changeWorkingDirectory-ExampleTransit");
                 }else{
@@ -651,7 +651,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(data);
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(data);
                     Log.d("alex","changeWorkingDirectory-"+data);
                 }else{
@@ -722,7 +722,7 @@ public class httpconnect {
                 ftpClient.changeWorkingDirectory("/");
 
                 responseCode = ftpClient.cwd("Alcohol");
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory("Alcohol");
                     Log.d("alex","changeWorkingDirectory-Alcohol");
                 }else{
@@ -732,7 +732,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(OperatorCode);
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(OperatorCode);
                     Log.d("alex","changeWorkingDirectory-ExampleTransit");
                 }else{
@@ -742,7 +742,7 @@ public class httpconnect {
                 }
 
                 responseCode = ftpClient.cwd(data);
-                if(responseCode == 250){
+                if(responseCode == FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(data);
                     Log.d("alex","changeWorkingDirectory-"+data);
                 }else{
@@ -843,16 +843,15 @@ public class httpconnect {
             Log.d("alex", connection.getResponseCode()+";"+connection.getResponseMessage()+";"+connection.getErrorStream());
             InputStream content =connection.getInputStream();
             if (content != null) {
-                InputStreamReader UTF_8 =  new InputStreamReader(content,  "UTF-8");
-                BufferedReader systemOfIn = new BufferedReader(UTF_8);
+                InputStreamReader reader =  new InputStreamReader(content,  "UTF-8");
+                BufferedReader in = new BufferedReader(reader);
                 String line;
 
-                while ((line = systemOfIn.readLine()) != null) {
+                while ((line = in.readLine()) != null) {
                     Log.d("alex", line);
-                    String s = line;
-                    globalVariable.writelog( " LINE/Message" + s);
+                    globalVariable.writelog( " LINE/Message" + line);
                 }
-                systemOfIn.close();
+                in.close();
             }
             connection.disconnect();
         }catch (Exception e){
