@@ -2221,9 +2221,7 @@ public class MainActivity extends AppCompatActivity {
 
             strJSON_OTA = jsonObj_OTA.toString();
 
-            String strReturnJson = "";
-
-            strReturnJson = globalVariable.GetOTAWebService_Json("OTAServer/OTADownload/GetLastFileInfo/", strJSON_OTA);
+            String strReturnJson = globalVariable.GetOTAWebService_Json("OTAServer/OTADownload/GetLastFileInfo/", strJSON_OTA);
 
             if (strReturnJson != null)
             {
@@ -2288,25 +2286,22 @@ public class MainActivity extends AppCompatActivity {
 
             Bundle bundleMsg = msg.getData();
 
-            String strMsg;
-
-            strMsg = bundleMsg.getString("Msg");
-            bundleMsg.getString("Value");
+            String strMsg = bundleMsg.getString("Msg");
 
 
             if (strMsg == "setbt") {
                 if (globalVariable.isHaveBT) {
-                    ((TextView) findViewById(R.id.txttestp)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.txttestp).setVisibility(View.VISIBLE);
                 }
                 else {
-                    ((TextView) findViewById(R.id.txttestp)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.txttestp).setVisibility(View.INVISIBLE);
                 }
             }
             else if(strMsg=="showalert") {
-                ((TextView) findViewById(R.id.txtalert)).setVisibility(View.VISIBLE);
+                findViewById(R.id.txtalert).setVisibility(View.VISIBLE);
             }
             else if(strMsg=="hidealert") {
-                ((TextView) findViewById(R.id.txtalert)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.txtalert).setVisibility(View.INVISIBLE);
             }
         }
     };

@@ -156,7 +156,6 @@ public class alcoholact extends AppCompatActivity implements BATcallback {
                         Print.CutPaper(1, 2);
                     }
                 } else {
-                    final String strValue = value;
                     GlobalVariable.getBinder().WriteSendData(new TaskCallback() {
                         @Override
                         public void OnSucceed() {
@@ -183,7 +182,7 @@ public class alcoholact extends AppCompatActivity implements BATcallback {
                             data.add(DataForSendToPrinterTSC.text(10, 105, "TST24.BF2", 0, 1, 1, "員工編號:" + globalVariable.getEmpid()));
                             data.add(DataForSendToPrinterTSC.text(10, 135, "TST24.BF2", 0, 1, 1, "測試日期:" + strDate));
                             data.add(DataForSendToPrinterTSC.text(10, 165, "TST24.BF2", 0, 1, 1, "測試時間:" + strDate1));
-                            data.add(DataForSendToPrinterTSC.text(10, 195, "TST24.BF2", 0, 1, 1, "測試值:" + strValue + "mg/L"));
+                            data.add(DataForSendToPrinterTSC.text(10, 195, "TST24.BF2", 0, 1, 1, "測試值:" + value + "mg/L"));
                             data.add(DataForSendToPrinterTSC.print(1));
                             return data;
                         }

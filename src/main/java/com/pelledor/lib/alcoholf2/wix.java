@@ -101,11 +101,11 @@ public class wix {
             e.printStackTrace();
         }
     }
-    private byte[] get(ArrayList arr){
+    private byte[] get(ArrayList<Byte> arr){
         byte[] b = new byte[arr.size()];
         try {
             for (int j = 0; j < arr.size(); j++) {
-                b[j] = (Byte) arr.get(j);
+                b[j] = arr.get(j);
             }
         }catch (Exception e)
         {
